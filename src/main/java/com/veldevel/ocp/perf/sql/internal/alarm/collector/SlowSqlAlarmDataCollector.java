@@ -1,0 +1,61 @@
+package com.veldevel.ocp.perf.sql.internal.alarm.collector;
+
+import com.veldevel.ocp.common.time.Interval;
+import com.veldevel.ocp.common.time.TimeUtils;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.perf.sql.access.SqlAuditSampleDataAccess;
+import com.veldevel.ocp.perf.sql.alarm.SqlAlarmDataCollector;
+import com.veldevel.ocp.perf.sql.entity.SqlAlarmDataAggregateEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Slf4j
+@Component
+public class SlowSqlAlarmDataCollector implements SqlAlarmDataCollector {
+
+    @Autowired
+    private SqlAuditSampleDataAccess sqlAuditSampleDataAccess;
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+
+    @Autowired
+    private TenantDaoManager tenantDaoManager;
+
+    /**
+     * Delegates to the slow-SQL query; the result list is returned as the data access gives it.
+     */
+    @Override
+    public List<SqlAlarmDataAggregateEntity> collect(Long clusterId, Long tenantId, Interval scanTimeInterval) {
+        List<SqlAlarmDataAggregateEntity> alarmDataList = collectSlowSqlAlarmData(clusterId, tenantId,
+                scanTimeInterval);
+        return alarmDataList;
+    }
+
+    /**
+     * Converts the scan window to microseconds and counts slow SQL for one tenant in one cluster.
+     */
+    public List<SqlAlarmDataAggregateEntity> collectSlowSqlAlarmData(Long clusterId, Long tenantId,
+            Interval timeIntervals) {
+        Long startTimeUs = TimeUtils.toUs(timeIntervals.start);
+        Long endTimeUs = TimeUtils.toUs(timeIntervals.end);
+        // The cluster is looked up only to pass its name to the slow-SQL query along with its id.
+        ObClusterEntity obClusterEntity = clusterDaoManager.nullSafeGetCluster(clusterId);
+        String clusterName = obClusterEntity.getName();
+        List<Long> tenantIds = new ArrayList<>();
+        // The query takes a list of tenants; this collector always asks for exactly one.
+        tenantIds.add(tenantId);
+        List<SqlAlarmDataAggregateEntity> slowSqlStatEntities = sqlAuditSampleDataAccess.queryTenantSlowSqlCountForAlarm(
+                clusterId, clusterName, startTimeUs, endTimeUs, tenantIds);
+        return slowSqlStatEntities;
+    }
+
+}
