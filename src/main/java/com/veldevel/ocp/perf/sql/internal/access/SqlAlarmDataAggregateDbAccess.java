@@ -15,6 +15,7 @@ public class SqlAlarmDataAggregateDbAccess implements SqlAlarmDataAggregateAcces
 
     }
 
+    @Override
     public List<SqlAlarmDataAggregateEntity> query(Long clusterId, String clusterName, Long startTimeUs,
             Long endTimeUs, String sqlType, List<Long> tenantList) {
         return null;

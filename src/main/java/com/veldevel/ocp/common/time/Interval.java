@@ -1,0 +1,62 @@
+package com.veldevel.ocp.common.time;
+
+import java.time.Duration;
+import java.time.Instant;
+
+import lombok.Data;
+
+/**
+ * A time span from start to end; both ends count as inside it.
+ */
+@Data
+public class Interval {
+
+    public final Instant start;
+
+    public final Instant end;
+
+    public static Interval of(Instant start, Instant end) {
+        return new Interval(start, end);
+    }
+
+    public static Interval ofEpochMicro(long startUs, long endUs) {
+        return new Interval(TimeUtils.usToInstant(startUs), TimeUtils.usToInstant(endUs));
+    }
+
+    public Duration duration() {
+        return Duration.between(start, end);
+    }
+
+    /**
+     * Whole of this interval ends no later than the other starts.
+     */
+    public boolean isBefore(Interval other) {
+        return !end.isAfter(other.start);
+    }
+
+    /**
+     * Whole of this interval starts no earlier than the other ends.
+     */
+    public boolean isAfter(Interval other) {
+        return !start.isBefore(other.end);
+    }
+
+    public boolean includes(Interval other) {
+        return !other.start.isBefore(start) && !other.end.isAfter(end);
+    }
+
+    public boolean includes(Instant instant) {
+        return !instant.isBefore(start) && !instant.isAfter(end);
+    }
+
+    /**
+     * True when the two share more than a single boundary instant.
+     */
+    public boolean isOverlapped(Interval other) {
+        return start.isBefore(other.end) && other.start.isBefore(end);
+    }
+
+    public Interval overlap(Interval other) {
+        return of(start.isAfter(other.start) ? start : other.start, end.isBefore(other.end) ? end : other.end);
+    }
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.core.util;
+
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
+
+/**
+ * Typed reads of context values; a missing value reads as null.
+ */
+public class ContextUtils {
+
+    public static Long getContextLongValue(Context context, ContextKey key) {
+        Object value = context.get(key);
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    public static Boolean getContextBooleanValue(Context context, ContextKey key) {
+        return (Boolean) context.get(key);
+    }
+}

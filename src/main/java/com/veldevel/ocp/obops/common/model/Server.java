@@ -1,0 +1,19 @@
+package com.veldevel.ocp.obops.common.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class Server {
+
+    private Long id;
+
+    private Long obServerId;
+
+    private String ip;
+
+    private Integer port;
+
+    private Long hostId;
+}

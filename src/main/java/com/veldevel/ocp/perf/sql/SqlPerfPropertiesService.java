@@ -1,0 +1,6 @@
+package com.veldevel.ocp.perf.sql;
+
+public interface SqlPerfPropertiesService {
+
+    boolean splitQueryRangeByRollUpResult(Long clusterId, Long tenantId);
+}

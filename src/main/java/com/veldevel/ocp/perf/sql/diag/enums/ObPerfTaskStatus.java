@@ -1,0 +1,7 @@
+package com.veldevel.ocp.perf.sql.diag.enums;
+
+public enum ObPerfTaskStatus {
+    RUNNING,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,36 @@
+package com.veldevel.ocp.perf.sql.monitordb.param;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@FieldDefaults(level = AccessLevel.PUBLIC)
+public class QueryPlan {
+
+    Long obClusterId;
+
+    String clusterName;
+
+    Long obTenantId;
+
+    Long obDbId;
+
+    String sqlId;
+
+    Long collectTimeUs;
+
+    Long startTimeUs;
+
+    Long endTimeUs;
+
+    Long limit;
+
+    Integer timeout;
+}

@@ -1,0 +1,36 @@
+package com.veldevel.ocp.perf.sql.monitordb.param;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@FieldDefaults(level = AccessLevel.PUBLIC)
+public class QueryPlanRawStatByPlan {
+
+    Long obClusterId;
+
+    String clusterName;
+
+    Long obTenantId;
+
+    Long obServerId;
+
+    Long obDbId;
+
+    String sqlId;
+
+    Long planHash;
+
+    Long startTimeUs;
+
+    Long endTimeUs;
+
+    Integer timeout;
+}

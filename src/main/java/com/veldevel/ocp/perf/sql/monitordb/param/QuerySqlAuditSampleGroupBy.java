@@ -1,0 +1,43 @@
+package com.veldevel.ocp.perf.sql.monitordb.param;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+/**
+ * id: only rows after this id; timeout in microseconds.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@FieldDefaults(level = AccessLevel.PUBLIC)
+public class QuerySqlAuditSampleGroupBy {
+
+    Long obClusterId;
+
+    String clusterName;
+
+    Long obTenantId;
+
+    Long obServerId;
+
+    Long obDbId;
+
+    String sqlId;
+
+    Long startTimeUs;
+
+    Long endTimeUs;
+
+    Long id;
+
+    boolean includeInner;
+
+    Integer limit;
+
+    Long timeout;
+}

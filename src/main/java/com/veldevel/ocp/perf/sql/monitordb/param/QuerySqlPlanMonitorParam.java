@@ -1,0 +1,34 @@
+package com.veldevel.ocp.perf.sql.monitordb.param;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@FieldDefaults(level = AccessLevel.PUBLIC)
+public class QuerySqlPlanMonitorParam {
+
+    Long obClusterId;
+
+    String clusterName;
+
+    Long obTenantId;
+
+    Long obServerId;
+
+    String traceId;
+
+    String sqlId;
+
+    Long startTimeUs;
+
+    Long endTimeUs;
+
+    Integer timeout;
+}
