@@ -28,17 +28,18 @@ public class Interval {
     }
 
     /**
-     * Whole of this interval ends no later than the other starts.
+     * Whole of this interval ends before the other starts; as both ends are inside, touching
+     * intervals share their boundary instant and are not before one another.
      */
     public boolean isBefore(Interval other) {
-        return !end.isAfter(other.start);
+        return end.isBefore(other.start);
     }
 
     /**
-     * Whole of this interval starts no earlier than the other ends.
+     * Whole of this interval starts after the other ends.
      */
     public boolean isAfter(Interval other) {
-        return !start.isBefore(other.end);
+        return start.isAfter(other.end);
     }
 
     public boolean includes(Interval other) {

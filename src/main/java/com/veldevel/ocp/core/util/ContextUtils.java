@@ -4,7 +4,8 @@ import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 
 /**
- * Typed reads of context values; a missing value reads as null.
+ * Typed reads of context values; a missing number reads as null, a missing flag as false, since a
+ * task context carries only the flags that were set.
  */
 public class ContextUtils {
 
@@ -14,6 +15,6 @@ public class ContextUtils {
     }
 
     public static Boolean getContextBooleanValue(Context context, ContextKey key) {
-        return (Boolean) context.get(key);
+        return Boolean.TRUE.equals(context.get(key));
     }
 }

@@ -241,13 +241,37 @@ public class SqlAuditSampleDataDbAccessImpl implements SqlAuditSampleDataAccess 
     @Override
     public List<TenantSlowSqlStatEntity> countUserSqlGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
             String clusterName) {
-        throw ExceptionUtils.newException(NotImplementedException.class);
+        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities = new ArrayList<>();
+        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities1 =
+                sqlAuditSampleDao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
+        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities2 =
+                sqlAuditSampleV2Dao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
+        if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities1)) {
+            tenantSlowSqlStatEntities.addAll(tenantSlowSqlStatEntities1);
+        }
+        if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities2)) {
+            tenantSlowSqlStatEntities.addAll(tenantSlowSqlStatEntities2);
+        }
+        return tenantSlowSqlStatEntities.stream()
+                .collect(Collectors.groupingBy(TenantSlowSqlStatEntity::getTenantKey))
+                .values().stream()
+                .map(list -> list.stream().reduce(SqlStatMapper::accumulate).orElse(null))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override
     public List<SqlAlarmDataAggregateEntity> queryTenantSlowSqlCountForAlarm(Long obClusterId, String clusterName,
             Long startTimeUs, Long endTimeUs, List<Long> tenantIds) {
-        return null;
+        List<SqlAlarmDataAggregateEntity> entities = new ArrayList<>(sqlAuditSampleDao
+                .queryTenantSlowSqlCountForAlarm(obClusterId, clusterName, startTimeUs, endTimeUs, tenantIds));
+        entities.addAll(sqlAuditSampleV2Dao
+                .queryTenantSlowSqlCountForAlarm(obClusterId, clusterName, startTimeUs, endTimeUs, tenantIds));
+        // Both DAOs count the same window, so a tenant's two counts are summed into one row.
+        return new ArrayList<>(entities.stream().collect(Collectors.toMap(SqlAlarmDataAggregateEntity::getObTenantId,
+                e -> e, (a, b) -> {
+                    a.setCount(a.getCount() + b.getCount());
+                    return a;
+                })).values());
     }
 
     /**

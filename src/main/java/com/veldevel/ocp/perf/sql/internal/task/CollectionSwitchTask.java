@@ -48,7 +48,7 @@ public class CollectionSwitchTask implements Subtask {
             hostIdList.add(server.getHostId());
         });
         Boolean isEnableCollection = ContextUtils.getContextBooleanValue(c, ContextKey.ENABLE_SQL_COLLECTION);
-        // Unboxing a null flag throws, so ENABLE_SQL_COLLECTION must be present in the context.
+        // A missing ENABLE_SQL_COLLECTION flag reads as false and disables collection.
         if (isEnableCollection) {
             enableCollection(c, hostIdList);
             log.info("[ModifySQLCollectionSwitchTask] enable Collection success");
@@ -79,8 +79,8 @@ public class CollectionSwitchTask implements Subtask {
             try {
                 log.info("Start to enable collection for hostId {}", hostId);
                 List<String> activeCollectModules = new ArrayList<>();
-                // This flag is already true on this path, so SQL_AUDIT is always requested; the
-                // other five flags must also be present or unboxing throws.
+                // This flag is already true on this path, so SQL_AUDIT is always requested; a
+                // flag missing from the context reads as false.
                 if (ContextUtils.getContextBooleanValue(c, ContextKey.ENABLE_SQL_COLLECTION)) {
                     activeCollectModules.add(SqlCollectPipelineType.SQL_AUDIT.getStatusName());
                 }
