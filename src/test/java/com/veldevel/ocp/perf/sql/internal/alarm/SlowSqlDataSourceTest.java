@@ -63,13 +63,16 @@ class SlowSqlDataSourceTest {
         List<Map<String, Object>> rows = jdbc.queryForList("select tags, fields from sql_aggregate_data "
                 + "where tags like '%\"ob_cluster_name\":\"j345c\"%' order by id");
         assertThat(rows).hasSize(2);
-        Map<String, Object> tags = new ObjectMapper().readValue((String) rows.get(0).get("tags"), Map.class);
+        ObjectMapper json = new ObjectMapper();
+        Map<String, Object> tags = json.readValue((String) rows.get(0).get("tags"), Map.class);
         assertThat(tags).containsEntry("sql_id", "A").containsEntry("cluster_id", "5001")
                 .containsEntry("ob_cluster_id", "5051").containsEntry("tenant_id", "5011")
                 .containsEntry("tenant_name", "t1").containsEntry("query_sql", "select 1")
-                .containsEntry("database", "db").containsEntry("user_name", "u").containsEntry("sql_alarm_type", "SlowSql");
-        assertThat(new ObjectMapper().readValue((String) rows.get(0).get("fields"), Map.class)).containsEntry("execution_count", 2.0)
-                .containsEntry("avg_elapsed_time_ms", 2.5).containsEntry("max_affected_rows", 3.0);
+                .containsEntry("database", "db").containsEntry("user_name", "u")
+                .containsEntry("sql_alarm_type", "SlowSql");
+        assertThat(json.readValue((String) rows.get(0).get("fields"), Map.class))
+                .containsEntry("execution_count", 2.0).containsEntry("avg_elapsed_time_ms", 2.5)
+                .containsEntry("max_affected_rows", 3.0);
         assertThat(AlarmTaskExecuteId.getCurrentExecuteId(SlowSqlDataSource.class + "-j345c", 0L)).isEqualTo(
                 jdbc.queryForObject("select max(id) from sql_audit_sample_statistics where ob_cluster_id = 5051",
                         Long.class));

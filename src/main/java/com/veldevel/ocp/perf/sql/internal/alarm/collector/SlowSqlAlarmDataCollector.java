@@ -47,14 +47,21 @@ public class SlowSqlAlarmDataCollector implements SqlAlarmDataCollector {
             Interval timeIntervals) {
         Long startTimeUs = TimeUtils.toUs(timeIntervals.start);
         Long endTimeUs = TimeUtils.toUs(timeIntervals.end);
-        // The cluster is looked up only to pass its name to the slow-SQL query along with its id.
+        // The cluster and tenant are looked up to pass their OB ids and the cluster name to the
+        // slow-SQL query, as the sample store keys its rows by them.
         ObClusterEntity obClusterEntity = clusterDaoManager.nullSafeGetCluster(clusterId);
         String clusterName = obClusterEntity.getName();
         List<Long> tenantIds = new ArrayList<>();
         // The query takes a list of tenants; this collector always asks for exactly one.
-        tenantIds.add(tenantId);
+        tenantIds.add(tenantDaoManager.nullSafeGetTenantByTenantId(clusterId, tenantId).getObTenantId());
         List<SqlAlarmDataAggregateEntity> slowSqlStatEntities = sqlAuditSampleDataAccess.queryTenantSlowSqlCountForAlarm(
-                clusterId, clusterName, startTimeUs, endTimeUs, tenantIds);
+                obClusterEntity.getObClusterId(), clusterName, startTimeUs, endTimeUs, tenantIds);
+        // The counts are kept under this program's cluster and tenant ids, which the alarm metrics
+        // are read with.
+        slowSqlStatEntities.forEach(e -> {
+            e.setObClusterId(clusterId);
+            e.setObTenantId(tenantId);
+        });
         return slowSqlStatEntities;
     }
 
