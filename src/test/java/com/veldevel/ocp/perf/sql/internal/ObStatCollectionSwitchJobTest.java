@@ -44,9 +44,11 @@ class ObStatCollectionSwitchJobTest {
         jdbc.update("insert into ob_server(id, ip, port, host_id, cluster_id) values "
                 + "(8000, 'h1', 2881, 8000, 8000), (8001, 'h2', 2881, 8001, 8000)");
         int id = 8000;
+        // plan_stat is off globally, so switching leaves it out of the task context
         for (SqlCollectPipelineType type : SqlCollectPipelineType.values()) {
             jdbc.update("insert into ob_agent_collection_config_history(id, collection_name, enable_collect, update_time)"
-                    + " values (?, ?, true, timestamp with time zone '2024-01-02 00:00:00+00')", id++, type.getTaskName());
+                    + " values (?, ?, ?, timestamp with time zone '2024-01-02 00:00:00+00')", id++, type.getTaskName(),
+                    type != SqlCollectPipelineType.PLAN_STAT);
         }
         // an older global row of higher id is not the latest
         jdbc.update("insert into ob_agent_collection_config_history(id, collection_name, enable_collect, update_time)"
@@ -62,7 +64,7 @@ class ObStatCollectionSwitchJobTest {
         runToSuccess(param);
         assertThat(service.getCurrentClusterSwitchEvent(8000).getSwitchOn()).isFalse();
         assertThat(jdbc.queryForList("select disable_collect_expr from ob_cluster_collection_config_history"
-                + " where ob_cluster_id = 8000", String.class)).hasSize(6).containsOnly("z1;z2");
+                + " where ob_cluster_id = 8000", String.class)).hasSize(5).containsOnly("z1;z2");
         assertThat(agents.getModuleStates().get(8001L)).hasSize(6).doesNotContainValue(true);
 
         param.setEnableCollection(true);
@@ -71,10 +73,11 @@ class ObStatCollectionSwitchJobTest {
         assertThat(event.getSwitchOn()).isTrue();
         assertThat(event.getSessionEventSwitchOn()).isFalse();
         assertThat(service.getLatestClusterCollectionConfig(8000, "j8").getClusterCollectionConfigList())
-                .hasSize(6).allMatch(c -> c.getDisableCollectExpr().isEmpty());
+                .extracting(c -> c.getDisableCollectExpr()).containsExactly("", "", "ALL", "", "", "");
         for (long host : new long[] {8000, 8001}) {
             assertThat(agents.getModuleStates().get(host)).hasSize(6)
                     .containsEntry(SqlCollectPipelineType.SQL_AUDIT.getStatusName(), true)
+                    .containsEntry(SqlCollectPipelineType.PLAN_STAT.getStatusName(), false)
                     .containsEntry(SqlCollectPipelineType.SESSION_EVENT.getStatusName(), false)
                     .containsEntry(SqlCollectPipelineType.SLOW_SQL.getStatusName(), true);
         }
