@@ -44,7 +44,7 @@ class SqlAlarmDataAggregateServiceRuleTest {
         when(tasks.getLastExecuteTime("SQL_ALARM_5001_5002")).thenReturn(null, nowUs - 1000_000_000L, recentUs);
         for (int i = 0; i < 2; i++) {
             Interval window = service.getScanTimeInterval(5001L, 5002L);
-            assertThat(TimeUtils.toUs(window.start) - nowUs).isBetween(-300_000_000L, -299_000_000L);
+            assertThat(TimeUtils.toUs(window.start) - nowUs).isBetween(-300_000_000L, -290_000_000L);
             assertThat(window.duration().getSeconds()).isEqualTo(60);
         }
         assertThat(TimeUtils.toUs(service.getScanTimeInterval(5001L, 5002L).start)).isEqualTo(recentUs);

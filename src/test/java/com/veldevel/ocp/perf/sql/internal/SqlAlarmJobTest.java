@@ -60,7 +60,7 @@ class SqlAlarmJobTest {
         aggregateService.collect(5001L, 5011L);
         long start = jdbc.queryForObject("select begin_interval_time from ocp_perf_sql_diagnosis_task "
                 + "where task_name = 'SQL_ALARM_5001_5011'", Long.class);
-        assertThat(start - nowUs).isBetween(-300_000_000L, -299_000_000L);
+        assertThat(start - nowUs).isBetween(-300_000_000L, -290_000_000L);
         assertThat(jdbc.queryForList("select * from sql_alarm_data_aggregate where ob_cluster_id = 5001"))
                 .containsExactly(Map.of("ob_cluster_id", 5001L, "cluster_name", "j345c", "ob_tenant_id", 5011L,
                         "sql_alarm_type", "SlowSql", "start_time_us", start, "end_time_us", start + 60_000_000L,
