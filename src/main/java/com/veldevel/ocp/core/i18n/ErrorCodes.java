@@ -13,8 +13,7 @@ public enum ErrorCodes {
     OB_TENANT_ID_NOT_FOUND("OB tenant not found"),
     OB_SERVER_ID_NOT_FOUND("OB server not found"),
     PERF_SQL_EXCEED_MAX_TIME_RANGE("Query time range exceeds the maximum"),
-    PERF_SQL_EXCEED_EARLIEST_QUERY_TIME("Query start is older than the retention period in days"),
-    NOT_IMPLEMENTED("Not implemented");
+    PERF_SQL_EXCEED_EARLIEST_QUERY_TIME("Query time is older than today minus the retention");
 
     private final String message;
 

@@ -21,17 +21,6 @@ public class ExceptionUtils {
         }
     }
 
-    /**
-     * Builds the exception through its no-argument constructor.
-     */
-    public static <T extends RuntimeException> T newException(Class<T> type) {
-        try {
-            return type.getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static void unExpected(boolean condition, String message, String reason) {
         if (!condition) {
             throw new IllegalStateException(message + ", " + reason);

@@ -16,12 +16,11 @@ public class ClusterService {
     private ClusterDaoManager clusterDaoManager;
 
     /**
-     * Servers of the cluster; a null serverIds means all of them.
+     * Servers of the cluster; the only caller asks for all of them (null serverIds).
      */
     public List<Server> listServer(Long clusterId, Collection<Long> serverIds) {
         return clusterDaoManager.nullSafeGetCluster(clusterId).getServers().stream()
-                .filter(s -> serverIds == null || serverIds.contains(s.getId()))
-                .map(s -> new Server(s.getId(), s.getObServerId(), s.getIp(), s.getPort(), s.getHostId()))
+                .map(s -> new Server(s.getId(), s.getHostId()))
                 .collect(Collectors.toList());
     }
 }

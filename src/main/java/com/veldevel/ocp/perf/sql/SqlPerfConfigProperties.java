@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 @Data
 public class SqlPerfConfigProperties {
 
-    private boolean enableSlowSqlAlarm = true;
+    private boolean enableSlowSqlAlarm;
 
     /**
      * One global switch; the cluster and tenant do not change the answer.

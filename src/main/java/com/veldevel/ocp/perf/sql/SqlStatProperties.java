@@ -12,7 +12,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
- * SQL statistics settings, bound from ocp.perf.sql.stat.* (e.g. ocp.perf.sql.stat.max-query-range=30d).
+ * SQL statistics settings, bound from ocp.perf.sql.stat.* in application.properties, which gives their
+ * defaults (e.g. ocp.perf.sql.stat.max-query-range=30d).
  */
 @Component
 @ConfigurationProperties(prefix = "ocp.perf.sql.stat")
@@ -22,34 +23,34 @@ public class SqlStatProperties {
     /**
      * Query timeout in microseconds, handed to the monitor-database queries.
      */
-    private Integer queryTimeout = 30000000;
-    private int slowSqlLimit = 1000;
-    private boolean countSlowSqlExplicitly = false;
-    private boolean displayParseFailedSql = false;
-    private boolean useAntlr = false;
-    private boolean enableSqlParseService = true;
-    private Duration sqlParseLookBack = Duration.ofDays(1);
-    private int sqlParseBatchSize = 1000;
+    private Integer queryTimeout;
+    private int slowSqlLimit;
+    private boolean countSlowSqlExplicitly;
+    private boolean displayParseFailedSql;
+    private boolean useAntlr;
+    private boolean enableSqlParseService;
+    private Duration sqlParseLookBack;
+    private int sqlParseBatchSize;
 
-    private Duration dbObIdCacheExpiration = Duration.ofMinutes(10);
-    private int obDbIdCacheSize = 10000;
-    private Duration dbNameCacheExpiration = Duration.ofMinutes(10);
-    private int dbNameCacheSize = 10000;
-    private Duration clusterCacheExpiration = Duration.ofMinutes(10);
-    private int clusterCacheSize = 1000;
-    private Duration tenantCacheExpiration = Duration.ofMinutes(10);
-    private int tenantCacheSize = 10000;
-    private Duration contextExpiration = Duration.ofMinutes(1);
-    private int contextCacheSize = 1000;
+    private Duration dbObIdCacheExpiration;
+    private int obDbIdCacheSize;
+    private Duration dbNameCacheExpiration;
+    private int dbNameCacheSize;
+    private Duration clusterCacheExpiration;
+    private int clusterCacheSize;
+    private Duration tenantCacheExpiration;
+    private int tenantCacheSize;
+    private Duration contextExpiration;
+    private int contextCacheSize;
 
-    private Duration maxQueryRange = Duration.ofDays(30);
-    private int maximumServerNumToQuerySingleLevel = 10;
-    private Duration sqlStatLevel0Retention = Duration.ofDays(1);
-    private Duration sqlStatLevel1Retention = Duration.ofDays(7);
-    private Duration sqlStatLevel2Retention = Duration.ofDays(30);
-    private Duration sqlStatLevel1MinQueryInterval = Duration.ofHours(1);
-    private Duration sqlStatLevel2MinQueryInterval = Duration.ofDays(1);
-    private Duration planRetention = Duration.ofDays(30);
+    private Duration maxQueryRange;
+    private int maximumServerNumToQuerySingleLevel;
+    private Duration sqlStatLevel0Retention;
+    private Duration sqlStatLevel1Retention;
+    private Duration sqlStatLevel2Retention;
+    private Duration sqlStatLevel1MinQueryInterval;
+    private Duration sqlStatLevel2MinQueryInterval;
+    private Duration planRetention;
 
     /**
      * Levels 0, 1, 2 of the SQL stat tables. A level serves queries up to the minimum query

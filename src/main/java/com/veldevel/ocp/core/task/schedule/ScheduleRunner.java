@@ -23,8 +23,8 @@ public class ScheduleRunner {
     @Autowired
     private TaskInstanceManager taskInstanceManager;
 
-    @Scheduled(fixedDelayString = "${ocp.task.schedule.interval:60000}",
-            initialDelayString = "${ocp.task.schedule.initial-delay:10000}")
+    @Scheduled(fixedDelayString = "${ocp.task.schedule.interval}",
+            initialDelayString = "${ocp.task.schedule.initial-delay}")
     public void tick() {
         for (ISchedule schedule : schedules) {
             if (schedule.ready()) {

@@ -9,11 +9,5 @@ public class Server {
 
     private Long id;
 
-    private Long obServerId;
-
-    private String ip;
-
-    private Integer port;
-
     private Long hostId;
 }

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class SqlPerfPropertiesServiceImpl implements SqlPerfPropertiesService {
 
-    @Value("${ocp.perf.sql.config.split-query-range-by-roll-up-result:true}")
+    @Value("${ocp.perf.sql.config.split-query-range-by-roll-up-result}")
     private boolean splitQueryRangeByRollUpResult;
 
     /**

@@ -28,6 +28,7 @@ class SqlAlarmDataAggregateServiceRuleTest {
         service.ocpPerfSqlDiagnosisTaskDao = tasks;
         service.sqlAlarmDataAggregateDao = mock(SqlAlarmDataAggregateAccess.class);
         service.sqlPerfConfigProperties = new SqlPerfConfigProperties();
+        service.sqlPerfConfigProperties.setEnableSlowSqlAlarm(true);
     }
 
     @Test

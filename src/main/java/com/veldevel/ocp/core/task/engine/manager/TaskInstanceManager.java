@@ -8,6 +8,8 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.task.runtime.Template;
 
+import jakarta.annotation.PostConstruct;
+
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -33,6 +35,20 @@ public class TaskInstanceManager {
     @Qualifier("applicationTaskExecutor")
     private Executor executor;
 
+    /**
+     * A task still RUNNING at start was cut off when the program stopped: it ends FAILED, so that a
+     * schedule waiting for it runs again.
+     */
+    @PostConstruct
+    public void failInterruptedTasks() {
+        for (TaskInstanceEntity entity : taskInstanceRepository.findByState(TaskState.RUNNING.name())) {
+            log.info("Task {} (id={}) was cut off by a stop, it ends FAILED", entity.getName(), entity.getId());
+            entity.setState(TaskState.FAILED.name());
+            entity.setEndTime(OffsetDateTime.now());
+            taskInstanceRepository.save(entity);
+        }
+    }
+
     public TaskInstance submitManualTask(Template template, Context context) {
         return submit(template, context, "MANUAL");
     }
@@ -51,7 +67,7 @@ public class TaskInstanceManager {
         entity.setStartTime(now);
         TaskInstanceEntity saved = taskInstanceRepository.save(entity);
         TaskInstance instance = TaskInstance.builder().id(saved.getId()).name(saved.getName())
-                .state(TaskState.RUNNING).type(type).createTime(now).startTime(now).build();
+                .state(TaskState.RUNNING).build();
         executor.execute(() -> run(saved, template, context));
         return instance;
     }
@@ -67,8 +83,15 @@ public class TaskInstanceManager {
                     continue;
                 }
                 String key = step.getParallelKey().getValue();
+                // The runs of the values stand alone: a failing run fails the task but does not
+                // stop the runs of the other values.
                 for (String value : (List<String>) context.get(step.getParallelKey())) {
-                    runSubtask(entity, step.getSubtask(), context.withParallelValue(key, value));
+                    try {
+                        runSubtask(entity, step.getSubtask(), context.withParallelValue(key, value));
+                    } catch (RuntimeException e) {
+                        log.error("Task {} (id={}) failed for {}", entity.getName(), entity.getId(), value, e);
+                        state = TaskState.FAILED;
+                    }
                 }
             }
         } catch (Throwable e) {

@@ -2,8 +2,6 @@ package com.veldevel.ocp.core.task.engine.model;
 
 import com.veldevel.ocp.core.task.engine.constants.TaskState;
 
-import java.time.OffsetDateTime;
-
 import lombok.Builder;
 import lombok.Data;
 
@@ -19,12 +17,4 @@ public class TaskInstance {
     private String name;
 
     private TaskState state;
-
-    private String type;
-
-    private OffsetDateTime createTime;
-
-    private OffsetDateTime startTime;
-
-    private OffsetDateTime endTime;
 }
