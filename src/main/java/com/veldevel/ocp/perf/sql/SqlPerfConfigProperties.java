@@ -12,6 +12,8 @@ public class SqlPerfConfigProperties {
 
     private boolean enableSlowSqlAlarm;
 
+    private boolean splitQueryRangeByRollUpResult;
+
     /**
      * One global switch; the cluster and tenant do not change the answer.
      */

@@ -23,6 +23,10 @@ public class SqlAuditSampleServiceImpl implements SqlAuditSampleService {
     @Autowired
     private SqlAuditSampleDataAccess sampleDao;
 
+    /**
+     * The tenant's slow SQL in the window, one entry per SQL, inner SQL included as in the
+     * per-tenant slow SQL counts.
+     */
     @Override
     public List<SqlAuditRawStatEntity> slowSql(QueryTopSqlParam param) {
         SqlStatDataContext context = contextService.getContext(param.getClusterId(), param.getTenantId(), null);
@@ -32,6 +36,7 @@ public class SqlAuditSampleServiceImpl implements SqlAuditSampleService {
                 .obTenantId(context.obTenantId)
                 .startTimeUs(TimeUtils.toUs(param.getStartTime()))
                 .endTimeUs(TimeUtils.toUs(param.getEndTime()))
+                .includeInner(true)
                 .build());
     }
 }

@@ -95,9 +95,9 @@ class SimpleStatJobTest {
             assertThat(clusters(false, false, 4000L)).isEqualTo("j2a:1/2");
             assertThat(tenants(4000L, false, false)).isEqualTo("sys:1/null t1:1/2");
             properties.setSlowSqlLimit(limit);
-            // one call of slowSql per tenant but sys: its user SQL s1 (two samples) and s2
+            // one call of slowSql per tenant but sys, the same count as the SQL path: s1 (two samples), s2, s3
             properties.setCountSlowSqlExplicitly(true);
-            assertThat(tenants(4000L, false, false)).isEqualTo("t1:2/2");
+            assertThat(tenants(4000L, true, false)).isEqualTo("t1:3/1");
         } finally {
             properties.setSlowSqlLimit(limit);
             properties.setCountSlowSqlExplicitly(false);

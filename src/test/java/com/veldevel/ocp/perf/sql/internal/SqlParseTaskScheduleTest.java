@@ -4,6 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.core.task.schedule.ScheduleRunner;
 import com.veldevel.ocp.perf.sql.SqlStatProperties;
+import com.veldevel.ocp.perf.sql.access.SqlTextAccess;
+import com.veldevel.ocp.perf.sql.entity.SqlTextEntity;
+import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlTextListBySqlIds;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +29,9 @@ class SqlParseTaskScheduleTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private SqlTextAccess texts;
 
     @BeforeEach
     void load() {
@@ -56,6 +64,10 @@ class SqlParseTaskScheduleTest {
         assertThat(jdbc.queryForList("select concat_ws('|', sql_id, sql_type, statement) from sql_text_v2"
                 + " where ob_cluster_id = 1000 order by sql_id", String.class))
                 .containsExactly("J1A|SELECT|select * from t where id = ?", "J1B|OTHER|kept", "J1C");
+        // text lookups give the parsed row, not the unparsed one left in sql_text
+        assertThat(texts.queryBySqlIds(QuerySqlTextListBySqlIds.builder().obClusterId(1000L).clusterName("j1")
+                .obTenantId(1001L).startTimeUs(now).endTimeUs(now + 1).sqlIds(List.of("J1A")).build()))
+                .extracting(SqlTextEntity::getStatement).containsExactly("select * from t where id = ?");
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.veldevel.ocp.perf.sql.model.SqlText;
 
 /**
  * Folds two rows of the same key into the first: keys stay as in the first, counters are summed,
- * max fields keep the larger value and the time range covers both. A null counter counts as
+ * max fields keep the larger value and a stat row's time range covers both. A null counter counts as
  * absent.
  */
 public class SqlStatMapper {

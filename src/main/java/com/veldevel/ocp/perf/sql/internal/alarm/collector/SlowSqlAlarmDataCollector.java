@@ -31,7 +31,7 @@ public class SlowSqlAlarmDataCollector implements SqlAlarmDataCollector {
     private TenantDaoManager tenantDaoManager;
 
     /**
-     * Delegates to the slow-SQL query; the result list is returned as the data access gives it.
+     * Delegates to the slow-SQL query; the result list is returned as collectSlowSqlAlarmData gives it.
      */
     @Override
     public List<SqlAlarmDataAggregateEntity> collect(Long clusterId, Long tenantId, Interval scanTimeInterval) {
