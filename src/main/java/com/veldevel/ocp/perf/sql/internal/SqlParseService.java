@@ -4,7 +4,6 @@ import com.veldevel.ocp.common.time.TimeUtils;
 import com.veldevel.ocp.common.util.StringUtils;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.perf.sql.SqlAttributeParseContext;
 import com.veldevel.ocp.perf.sql.SqlStatProperties;
@@ -35,9 +34,6 @@ public class SqlParseService {
     private TenantDaoManager tenantDaoManager;
 
     @Autowired
-    private ClusterDaoManager clusterDaoManager;
-
-    @Autowired
     private List<SqlAttributeParser> parsers;
 
     public void parse(Long clusterId, String tenantName) {
@@ -48,7 +44,7 @@ public class SqlParseService {
             log.info("tenant:{} not found in cluster:{}, skip parsing", tenantName, clusterId);
             return;
         }
-        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
+        ObClusterEntity cluster = tenant.getObCluster();
         // Only texts collected within the look-back window are listed.
         Long collectTimeUs = TimeUtils.toUs(Instant.now().minus(properties.getSqlParseLookBack()));
         List<SqlTextEntity> entities = sqlTextAccess.listUnparsedSqlByTenant(cluster.getObClusterId(),
