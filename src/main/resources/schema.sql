@@ -104,6 +104,13 @@ CREATE TABLE IF NOT EXISTS ob_agent_collection_config_history (
     update_time TIMESTAMP WITH TIME ZONE NOT NULL
 );
 
+-- Default global config: each pipeline collects, written only where that pipeline has no row yet
+INSERT INTO ob_agent_collection_config_history (collection_name, enable_collect, update_time)
+SELECT d.collection_name, TRUE, CURRENT_TIMESTAMP
+FROM (VALUES ('sql_audit'), ('plan_stat'), ('sql_plan_monitor'), ('session_event'), ('sql_transaction'),
+    ('slow_sql')) AS d(collection_name)
+WHERE NOT EXISTS (SELECT 1 FROM ob_agent_collection_config_history h WHERE h.collection_name = d.collection_name);
+
 -- SQL texts collected from the managed clusters (V1); one row per SQL of a tenant database
 CREATE TABLE IF NOT EXISTS sql_text (
     ob_cluster_id BIGINT NOT NULL,

@@ -8,8 +8,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @AllArgsConstructor
 public class ObAccessor {
     private final JdbcTemplate jdbcTemplate;
+    private final Long tenantId;
 
     public SqlTuningAccessor sqlTuning() {
-        return new SqlTuningAccessor(jdbcTemplate);
+        return new SqlTuningAccessor(jdbcTemplate, tenantId);
     }
 }

@@ -17,7 +17,7 @@ public interface SqlInfoCacheService {
     SqlInfo getFromCacheAndDB(SqlAuditRawStatEntity entity);
 
     /**
-     * For each UTC day (its midnight) the texts of the given sql ids found on that day.
+     * For each UTC day (its midnight) the texts of the given sql ids found on that day, one per database.
      */
     Map<Instant, Map<EntryKey, SqlInfo>> getSqlInfoMap(SqlStatDataContext context, Map<Instant, Set<String>> sqlIdMap);
 
@@ -25,5 +25,6 @@ public interface SqlInfoCacheService {
     class EntryKey {
         Instant day;
         String sqlId;
+        Long dbId;
     }
 }

@@ -14,6 +14,6 @@ public class ObAccessorFactory {
     private JdbcTemplate jdbcTemplate;
 
     public ObAccessor createObAccessor(Long tenantId) {
-        return new ObAccessor(jdbcTemplate);
+        return new ObAccessor(jdbcTemplate, tenantId);
     }
 }

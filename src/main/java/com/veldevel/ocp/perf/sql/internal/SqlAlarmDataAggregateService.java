@@ -150,7 +150,7 @@ public class SqlAlarmDataAggregateService {
                 OcpPerfSqlDiagnosisTaskEntity.builder()
                         .taskName(taskName)
                         .beginIntervalTime(TimeUtils.toUs(scanTimeIntervals.start))
-                        .endIntervalTime(TimeUtils.toUs(scanTimeIntervals.start))
+                        .endIntervalTime(TimeUtils.toUs(scanTimeIntervals.end))
                         .status(taskStatus)
                         .executor(HOST_IP)
                         .build();

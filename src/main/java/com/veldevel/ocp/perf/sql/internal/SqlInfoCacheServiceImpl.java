@@ -74,7 +74,7 @@ public class SqlInfoCacheServiceImpl implements SqlInfoCacheService {
                     .sqlIds(new ArrayList<>(sqlIds))
                     .build();
             Map<EntryKey, SqlInfo> infos = new HashMap<>();
-            sqlTextDao.queryBySqlIds(query).forEach(e -> infos.put(new EntryKey(day, e.getSqlId()),
+            sqlTextDao.queryBySqlIds(query).forEach(e -> infos.put(new EntryKey(day, e.getSqlId(), e.obDbId),
                     SqlInfo.builder()
                             .clusterId(context.clusterId)
                             .clusterName(context.clusterName)

@@ -2,7 +2,6 @@ package com.veldevel.ocp.perf.sql.internal;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.veldevel.ocp.compute.agent.HostAgentService;
 import com.veldevel.ocp.core.constant.parameter.ParameterType;
 import com.veldevel.ocp.perf.sql.ObStatCollectionSwitchService;
 import com.veldevel.ocp.perf.sql.internal.enums.SqlCollectPipelineType;
@@ -27,45 +26,35 @@ class ObStatCollectionSwitchJobTest {
     private ObStatCollectionSwitchService service;
 
     @Autowired
-    private HostAgentService agents;
-
-    @Autowired
     private JdbcTemplate jdbc;
 
+    // Two clusters, no global config inserted: the schema's defaults collect every pipeline.
     @BeforeEach
     void load() {
         for (String t : new String[] {"ob_cluster_collection_config_history where ob_cluster_id",
-                "ob_agent_collection_config_history where id", "host_agent_config_properties_change_history where id",
-                "ob_server where id", "ob_zone where id", "ob_cluster where id"}) {
+                "host_agent_config_properties_change_history where service_id", "ob_server where id",
+                "ob_zone where id", "ob_cluster where id"}) {
             jdbc.update("delete from " + t + " between 8000 and 8099");
         }
-        jdbc.update("insert into ob_cluster(id, name, ob_cluster_id) values (8000, 'j8', 8000)");
+        jdbc.update("insert into ob_cluster(id, name, ob_cluster_id) values (8000, 'j8', 8000), (8001, 'j8b', 8001)");
         jdbc.update("insert into ob_zone values (8000, 'z1', 8000), (8001, 'z2', 8000)");
         jdbc.update("insert into ob_server(id, ip, port, host_id, cluster_id) values "
-                + "(8000, 'h1', 2881, 8000, 8000), (8001, 'h2', 2881, 8001, 8000)");
-        int id = 8000;
-        // plan_stat is off globally, so switching leaves it out of the task context
-        for (SqlCollectPipelineType type : SqlCollectPipelineType.values()) {
-            jdbc.update("insert into ob_agent_collection_config_history(id, collection_name, enable_collect, update_time)"
-                    + " values (?, ?, ?, timestamp with time zone '2024-01-02 00:00:00+00')", id++, type.getTaskName(),
-                    type != SqlCollectPipelineType.PLAN_STAT);
-        }
-        // an older global row of higher id is not the latest
-        jdbc.update("insert into ob_agent_collection_config_history(id, collection_name, enable_collect, update_time)"
-                + " values (8099, 'sql_audit', false, timestamp with time zone '2024-01-01 00:00:00+00')");
-        agents.getModuleStates().remove(8000L);
-        agents.getModuleStates().remove(8001L);
+                + "(8000, 'h1', 2881, 8000, 8000), (8001, 'h2', 2881, 8001, 8000), (8002, 'h3', 2881, 8002, 8001)");
     }
 
     @Test
     void switchesCollectionOffAndOn() throws Exception {
+        assertThat(service.getLatestClusterCollectionConfig(8000, "j8").getClusterCollectionConfigList())
+                .extracting(c -> c.getDisableCollectExpr()).containsOnly("");
         ClusterCollectionSwitchParam param = new ClusterCollectionSwitchParam();
         param.setClusterId(8000L);
         runToSuccess(param);
         assertThat(service.getCurrentClusterSwitchEvent(8000).getSwitchOn()).isFalse();
         assertThat(jdbc.queryForList("select disable_collect_expr from ob_cluster_collection_config_history"
-                + " where ob_cluster_id = 8000", String.class)).hasSize(5).containsOnly("z1;z2");
-        assertThat(agents.getModuleStates().get(8001L)).hasSize(6).doesNotContainValue(true);
+                + " where ob_cluster_id = 8000", String.class)).hasSize(6).containsOnly("z1;z2");
+        // plan_stat is on again for this cluster alone, so switching on leaves it out of the task context
+        jdbc.update("insert into ob_cluster_collection_config_history(ob_cluster_id, ob_cluster_name, collection_name,"
+                + " disable_collect_expr, update_time) values (8000, 'j8', 'plan_stat', '', current_timestamp)");
 
         param.setEnableCollection(true);
         runToSuccess(param);
@@ -73,14 +62,20 @@ class ObStatCollectionSwitchJobTest {
         assertThat(event.getSwitchOn()).isTrue();
         assertThat(event.getSessionEventSwitchOn()).isFalse();
         assertThat(service.getLatestClusterCollectionConfig(8000, "j8").getClusterCollectionConfigList())
-                .extracting(c -> c.getDisableCollectExpr()).containsExactly("", "", "ALL", "", "", "");
-        for (long host : new long[] {8000, 8001}) {
-            assertThat(agents.getModuleStates().get(host)).hasSize(6)
-                    .containsEntry(SqlCollectPipelineType.SQL_AUDIT.getStatusName(), true)
-                    .containsEntry(SqlCollectPipelineType.PLAN_STAT.getStatusName(), false)
-                    .containsEntry(SqlCollectPipelineType.SESSION_EVENT.getStatusName(), false)
-                    .containsEntry(SqlCollectPipelineType.SLOW_SQL.getStatusName(), true);
+                .extracting(c -> c.getDisableCollectExpr()).containsOnly("");
+        // each switch is one change of each module for the cluster on two hosts, none for the other cluster;
+        // session events stay off without the extra diagnose property
+        String last = "select current_value from host_agent_config_properties_change_history where service_id = 8000"
+                + " and name = ? order by id desc limit 1";
+        for (SqlCollectPipelineType type : SqlCollectPipelineType.values()) {
+            assertThat(jdbc.queryForObject(last, String.class, type.getStatusName()))
+                    .isEqualTo(type == SqlCollectPipelineType.PLAN_STAT
+                            || type == SqlCollectPipelineType.SESSION_EVENT ? "inactive" : "active");
         }
+        assertThat(jdbc.queryForList("select service_id from host_agent_config_properties_change_history"
+                + " where service_id between 8000 and 8099", Long.class)).hasSize(10).containsOnly(8000L);
+        assertThat(service.listCollectionSwitchEventHistory(8000, null, null, Pageable.unpaged()).getContent())
+                .extracting(CollectionSwitchEvent::getSwitchOn).containsExactly(true, false);
         assertThat(service.listCollectionSwitchOffIntervalLimit3(8000, null, null).getOffIntervalList()).hasSize(1);
     }
 

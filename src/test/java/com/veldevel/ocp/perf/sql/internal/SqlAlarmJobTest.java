@@ -65,6 +65,10 @@ class SqlAlarmJobTest {
                 .containsExactly(Map.of("ob_cluster_id", 5001L, "cluster_name", "j345c", "ob_tenant_id", 5011L,
                         "sql_alarm_type", "SlowSql", "start_time_us", start, "end_time_us", start + 60_000_000L,
                         "count", 2L));
+        // A second collect scans the window after the first one: the sample 200 s ago, once.
+        aggregateService.collect(5001L, 5011L);
+        assertThat(jdbc.queryForList("select count from sql_alarm_data_aggregate where ob_cluster_id = 5001 "
+                + "and start_time_us = ?", Long.class, start + 60_000_000L)).containsExactly(1L);
     }
 
     @Test

@@ -46,18 +46,22 @@ class SqlTextAndContextJobTest {
             jdbc.update("delete from " + t + " between 6000 and 6099");
         }
         jdbc.update("insert into ob_cluster(id, name, ob_cluster_id, ob_version) values (6000, 'j67', 6000, '3.1.4'),"
-                + " (6001, 'j67b', 6001, '3.1.4')");
+                + " (6001, 'j67b', 6001, '4.2.1')");
         jdbc.update("insert into ob_tenant(id, name, ob_tenant_id, mode, cluster_id) values"
-                + " (6000, 't67', 6000, 'MYSQL', 6000), (6001, 't67b', 6000, 'MYSQL', 6001)");
+                + " (6000, 't67', 6000, 'MYSQL', 6000), (6001, 't67b', 6000, 'MYSQL', 6001),"
+                + " (6002, 't67c', 6001, 'MYSQL', 6001)");
         jdbc.update("insert into ob_server(id, ob_server_id, ip, port, cluster_id) values"
                 + " (6000, 6000, 'h1', 2881, 6000), (6001, 6001, 'h2', 2881, 6000)");
-        jdbc.update("insert into stub_ob_database values (6000, 6000, 6000, 'j67db'), (6000, 6000, 6001, ' Other ')");
+        jdbc.update("insert into stub_ob_database values (6000, 6000, 6000, 'j67db'), (6000, 6000, 6001, ' Other '),"
+                + " (6001, 6001, 6002, 'J67DB')");
         jdbc.update("create schema if not exists j67db");
         jdbc.update("create table if not exists j67db.t67 (id int primary key, name varchar(8))");
         jdbc.update("insert into sql_text_v2(ob_cluster_id, cluster_name, ob_tenant_id, ob_db_id, db_name, user_name,"
                 + " sql_id, sql_text, statement, sql_type, collect_time_us) values (6000, 'j67', 6000, 6000, 'j67db',"
                 + " 'u67', 'S67', 'select name from t67 where id = 5', 'select name from t67 where id = ?',"
-                + " 'SELECT', ?)", TimeUtils.toUs(Instant.now()));
+                + " 'SELECT', ?), (6000, 'j67', 6000, 6001, 'other', 'u67', 'S67', 'select 1', 'select ?',"
+                + " 'SELECT', ?)",
+                TimeUtils.toUs(Instant.now()), TimeUtils.toUs(Instant.now()));
     }
 
     @Test
@@ -79,8 +83,10 @@ class SqlTextAndContextJobTest {
         b.tenantId = 6000L;
         b.sqlList = List.of(Pair.of("j67db", "S67"));
         b.interval = p.interval;
+        // the same SQL id in two databases gives both texts
         assertThat(texts.batchGetSqlText(b)).extracting("sqlId", "statement", "dbName", "fulltext")
-                .containsExactly(tuple("S67", "select name from t67 where id = ?", "j67db", null));
+                .containsExactlyInAnyOrder(tuple("S67", "select name from t67 where id = ?", "j67db", null),
+                        tuple("S67", "select ?", "other", null));
     }
 
     @Test
@@ -93,6 +99,10 @@ class SqlTextAndContextJobTest {
         TableSchema schema = contexts.getTableSchema(6000L, 6000L, "j67db", "t67");
         assertThat(schema.getColumns()).extracting("columnName").containsExactly("ID", "NAME");
         assertThat(schema.getIndexes()).extracting("columnNames").containsExactly(List.of("ID"));
+        // a 4.x tenant sees only its own cluster's and tenant's databases
+        assertThat(contexts.getTableSchema(6001L, 6001L, "j67db", "t67")).extracting("columns", "indexes")
+                .containsExactly(List.of(), List.of());
+        assertThat(contexts.getTableSchema(6001L, 6002L, "j67db", "t67").getColumns()).hasSize(2);
         // a tenant of another cluster is not found; a database name is matched trimmed, ignoring case
         assertThatThrownBy(() -> contexts.getContext(6000L, 6001L, null)).isInstanceOf(NotFoundException.class);
         assertThat(contexts.getObDatabaseIdFromOb(6000L, 6000L, "other")).isEqualTo(6001L);

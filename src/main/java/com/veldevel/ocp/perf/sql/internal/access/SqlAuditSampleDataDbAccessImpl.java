@@ -1,8 +1,6 @@
 package com.veldevel.ocp.perf.sql.internal.access;
 
 import com.veldevel.ocp.common.util.StringUtils;
-import com.veldevel.ocp.core.exception.NotImplementedException;
-import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.perf.sql.access.SqlAuditSampleDataAccess;
 import com.veldevel.ocp.perf.sql.entity.SlowSqlAlarmEntity;
 import com.veldevel.ocp.perf.sql.entity.SqlAlarmDataAggregateEntity;

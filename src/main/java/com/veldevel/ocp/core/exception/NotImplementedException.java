@@ -1,4 +1,0 @@
-package com.veldevel.ocp.core.exception;
-
-public class NotImplementedException extends RuntimeException {
-}
