@@ -216,11 +216,21 @@ public class SqlAuditSampleDataDbAccessImpl implements SqlAuditSampleDataAccess 
     @Override
     public List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
             String clusterName) {
+        return sumByTenant(sqlAuditSampleDao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName),
+                sqlAuditSampleV2Dao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName));
+    }
+
+    @Override
+    public List<TenantSlowSqlStatEntity> countUserSqlGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
+            String clusterName) {
+        return sumByTenant(
+                sqlAuditSampleDao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName),
+                sqlAuditSampleV2Dao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName));
+    }
+
+    private List<TenantSlowSqlStatEntity> sumByTenant(List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities1,
+            List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities2) {
         List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities = new ArrayList<>();
-        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities1 =
-                sqlAuditSampleDao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
-        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities2 =
-                sqlAuditSampleV2Dao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
         if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities1)) {
             tenantSlowSqlStatEntities.addAll(tenantSlowSqlStatEntities1);
         }
@@ -229,27 +239,6 @@ public class SqlAuditSampleDataDbAccessImpl implements SqlAuditSampleDataAccess 
         }
         // Per-tenant counts from both DAOs are summed by tenant key, so each tenant appears once
         // in the result.
-        return tenantSlowSqlStatEntities.stream()
-                .collect(Collectors.groupingBy(TenantSlowSqlStatEntity::getTenantKey))
-                .values().stream()
-                .map(list -> list.stream().reduce(SqlStatMapper::accumulate).orElse(null))
-                .filter(Objects::nonNull).collect(Collectors.toList());
-    }
-
-    @Override
-    public List<TenantSlowSqlStatEntity> countUserSqlGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
-            String clusterName) {
-        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities = new ArrayList<>();
-        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities1 =
-                sqlAuditSampleDao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
-        List<TenantSlowSqlStatEntity> tenantSlowSqlStatEntities2 =
-                sqlAuditSampleV2Dao.countUserSqlGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
-        if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities1)) {
-            tenantSlowSqlStatEntities.addAll(tenantSlowSqlStatEntities1);
-        }
-        if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities2)) {
-            tenantSlowSqlStatEntities.addAll(tenantSlowSqlStatEntities2);
-        }
         return tenantSlowSqlStatEntities.stream()
                 .collect(Collectors.groupingBy(TenantSlowSqlStatEntity::getTenantKey))
                 .values().stream()
