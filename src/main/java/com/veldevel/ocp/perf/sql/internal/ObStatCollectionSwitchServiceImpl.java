@@ -98,14 +98,16 @@ public class ObStatCollectionSwitchServiceImpl
         Validate.isTrue(clusterId >= 0, "invalid argument ,clusterId = %d", clusterId);
         hostAgentConfigPropertiesChangeHistoryRepository.findByServiceIdAndServiceTypeAndName(clusterId,
                 ServiceType.OBCLUSTER, "monagent.pipeline.sql.audit.status");
-        // Each history row becomes one event, switched on only when its current value equals the
-        // ACTIVE status string.
+        // Each history row in the window becomes one event, switched on only when its current value
+        // equals the ACTIVE status string.
         List<CollectionSwitchEvent> collectionSwitchEvents =
                 hostAgentConfigPropertiesChangeHistoryRepository
                         .findByServiceIdAndServiceTypeAndName(clusterId,
                                 ServiceType.OBCLUSTER,
                                 "monagent.pipeline.sql.audit.status")
                         .stream()
+                        .filter(entity -> (startTime == null || !entity.getUpdateTime().isBefore(startTime))
+                                && (endTime == null || !entity.getUpdateTime().isAfter(endTime)))
                         .map(entity ->
                                 CollectionSwitchEvent.builder()
                                         .switchOn(entity.getCurrentValue().equals(PipelineStatus.ACTIVE.getStatus()))
@@ -114,7 +116,10 @@ public class ObStatCollectionSwitchServiceImpl
 
         // Reverses the order in which the repository returned the change history rows.
         Collections.reverse(collectionSwitchEvents);
-        return new PageImpl<>(collectionSwitchEvents, pageable, collectionSwitchEvents.size());
+        List<CollectionSwitchEvent> content = pageable.isUnpaged() ? collectionSwitchEvents
+                : collectionSwitchEvents.stream().skip(pageable.getOffset()).limit(pageable.getPageSize())
+                        .collect(Collectors.toList());
+        return new PageImpl<>(content, pageable, collectionSwitchEvents.size());
     }
 
     @Override
@@ -248,7 +253,7 @@ public class ObStatCollectionSwitchServiceImpl
                         .collectElapsedThresholdUs(entity.getCollectElapsedThresholdUs())
                         .updateTime(entity.getUpdateTime())
                         .build()).collect(Collectors.toList()));
-        log.info("output config: {0}", obStatCollectionConfigs);
+        log.info("output config: {}", obStatCollectionConfigs);
         return obStatCollectionConfigs;
     }
 

@@ -21,8 +21,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Fills the entity's parameterized statement and records the parse duration and the skipped and
- * failed counts in Micrometer.
+ * Fills the entity's parameterized statement and records the parse duration and the parsed, skipped
+ * and failed counts in Micrometer.
  */
 @Slf4j
 @Component
@@ -89,6 +89,9 @@ public class SqlStatementParser implements SqlAttributeParser {
                         context.getParsedSqlStatements(),
                         false,
                         false));
+            }
+            if (statement != null) {
+                parsedCounter.increment();
             }
         } catch (Exception e) {
             // Failures are only logged and counted; the exception never reaches the caller.

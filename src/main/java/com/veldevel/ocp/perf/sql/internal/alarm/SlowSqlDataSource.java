@@ -115,7 +115,7 @@ public class SlowSqlDataSource {
             }
             List<SlowSqlAlarmEntity> data = querySlowSqlStat(cluster, slowSqlId);
             if (CollectionUtils.isEmpty(data)) {
-                log.debug("query SlowSqlData of obCluster {} for {}, result is empty.", cluster.getName());
+                log.debug("query SlowSqlData of obCluster {} for {}, result is empty.", cluster.getName(), slowSqlId);
                 return;
             }
             List<ObTenantEntity> tenantList = tenantDaoManager.listTenant(cluster.getId());

@@ -645,15 +645,15 @@ public class  TestApiServiceImpl implements TestApiService {
 
     void test_QueryMinStartTimeUs() {
         Long result = sqlAuditRawStatAccess.selectMinStartTimeUs(30000000, 0, 6L, "cluster01", 1L,
-                165988256900000L);
+                1659882569000000L);
         Validate.isTrue(result > 0);
     }
 
     void test_QueryMaxEndTimeUs() {
-        // Window is 165988456900000 - 165988256900000 = 2,000,000,000 us, or 2000 s. The same
+        // Window is 1659884569000000 - 1659882569000000 = 2,000,000,000 us, or 2000 s. The same
         // bounds are used by the two list queries below.
         Long result = sqlAuditRawStatAccess.selectMaxEndTimeUs(30000000, 0, 6L, "cluster01", 1L,
-                165988256900000L, 165988456900000L);
+                1659882569000000L, 1659884569000000L);
         Validate.isTrue(result > 0);
     }
 
@@ -661,9 +661,9 @@ public class  TestApiServiceImpl implements TestApiService {
         QuerySqlAuditRawStatGroupBy query = QuerySqlAuditRawStatGroupBy.builder()
                 .sqlId("0629111ED23C55811C41DFB9113AB0B5")
                 .clusterName("cluster01")
-                .endTimeUs(165988456900000L)
+                .endTimeUs(1659884569000000L)
                 .includeInner(true)
-                .startTimeUs(165988256900000L)
+                .startTimeUs(1659882569000000L)
                 .level(0)
                 .obClusterId(6L)
                 .obTenantId(1L)
@@ -681,8 +681,8 @@ public class  TestApiServiceImpl implements TestApiService {
         QuerySqlAuditRawStatList query = QuerySqlAuditRawStatList.builder()
                 .sqlId("0629111ED23C55811C41DFB9113AB0B5")
                 .clusterName("cluster01")
-                .endTimeUs(165988456900000L)
-                .startTimeUs(165988256900000L)
+                .endTimeUs(1659884569000000L)
+                .startTimeUs(1659882569000000L)
                 .level(0)
                 .obClusterId(6L)
                 .obTenantId(1L)
@@ -721,7 +721,7 @@ public class  TestApiServiceImpl implements TestApiService {
 
         List<SqlTextEntity> sqlTextEntities = textAccess.queryBySqlIds(querySqlTextListBySqlIds);
         Validate.notNull(sqlTextEntities);
-        Validate.isTrue(result.get(0).clusterName.equals("obcluster"));
+        Validate.isTrue(sqlTextEntities.get(0).clusterName.equals("obcluster"));
 
         // The fetched entities are changed in place and reused as input. The replace therefore
         // writes copies of them under cluster "sampleuser".
