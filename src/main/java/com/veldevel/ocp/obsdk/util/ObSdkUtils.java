@@ -19,10 +19,10 @@ public final class ObSdkUtils {
      * Missing parts count as 0, so "4.0" equals "4.0.0.0"; a non-numeric suffix of a part is ignored.
      */
     private static int compareVersion(String version, String other) {
-        String[] a = version.split("\\.");
-        String[] b = other.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int diff = Long.compare(part(a, i), part(b, i));
+        String[] versionParts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(versionParts.length, otherParts.length); i++) {
+            int diff = Long.compare(part(versionParts, i), part(otherParts, i));
             if (diff != 0) {
                 return diff;
             }

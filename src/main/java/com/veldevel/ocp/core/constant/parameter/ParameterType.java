@@ -14,9 +14,9 @@ public enum ParameterType {
     SQL_TRANSACTION("monagent.pipeline.transaction.status"),
     SLOW_SQL("monagent.pipeline.slow.sql.status");
 
-    private final String collection;
+    private final String configName;
 
     public static String getCollection(ParameterType type) {
-        return type.collection;
+        return type.configName;
     }
 }

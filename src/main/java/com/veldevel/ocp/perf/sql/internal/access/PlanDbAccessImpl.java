@@ -174,9 +174,9 @@ public class PlanDbAccessImpl implements PlanAccess {
 
     public PlanEntity queryNextByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName,
             Long obTenantId, Long obDbId, Long obServerId, String sqlId, Integer type, Long startTimeUs,
-            Long endTimeUs, Integer timeout, String planHashUnionHash) {
+            Long endTimeUs, Integer timeout, String planUnionHash) {
         return planV2Dao.queryNextByPlanUnionHash(collectTimeUs, obClusterId, clusterName, obTenantId,
-                obDbId, obServerId, sqlId, type, startTimeUs, endTimeUs, timeout, planHashUnionHash);
+                obDbId, obServerId, sqlId, type, startTimeUs, endTimeUs, timeout, planUnionHash);
     }
 
     /**

@@ -19,19 +19,19 @@ import org.springframework.stereotype.Service;
 public class PlanLogicalExplainDbAccessImpl implements PlanExplainAccess<PlanLogicalExplainEntity> {
 
     @Autowired
-    private PlanLogicalExplainDao planExplain;
+    private PlanLogicalExplainDao planLogicalExplainDao;
 
     @Override
     public List<PlanLogicalExplainEntity> queryByPlan(QueryExplainByPlan query) {
-        return planExplain.queryByPlan(query);
+        return planLogicalExplainDao.queryByPlan(query);
     }
 
     public List<PlanLogicalExplainEntity> queryByPlanUnionHash(QueryExplainByPlanUnionHash query) {
-        return planExplain.queryByPlanUnionHash(query);
+        return planLogicalExplainDao.queryByPlanUnionHash(query);
     }
 
     @Override
     public List<PlanLogicalExplainEntity> queryByPlanUnionHashAndSqlId(QueryExplainByPlanUnionHash query) {
-        return planExplain.queryByPlanUnionHashAndSqlId(query);
+        return planLogicalExplainDao.queryByPlanUnionHashAndSqlId(query);
     }
 }

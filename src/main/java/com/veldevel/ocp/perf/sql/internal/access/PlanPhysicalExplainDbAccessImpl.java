@@ -24,9 +24,9 @@ import org.springframework.util.CollectionUtils;
 public class PlanPhysicalExplainDbAccessImpl implements PlanExplainAccess<PlanPhysicalExplainEntity> {
 
     @Autowired
-    private PlanExplainDao planExplain;
+    private PlanExplainDao planExplainDao;
     @Autowired
-    private PlanExplainV2Dao planExplain2;
+    private PlanExplainV2Dao planExplainV2Dao;
 
     /**
      * The second DAO is queried even when the first already returned rows; both result sets are
@@ -35,8 +35,8 @@ public class PlanPhysicalExplainDbAccessImpl implements PlanExplainAccess<PlanPh
     @Override
     public List<PlanPhysicalExplainEntity> queryByPlan(QueryExplainByPlan query) {
         List<PlanPhysicalExplainEntity> planExplainEntities = new ArrayList<>();
-        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplain.queryByPlan(query);
-        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplain2.queryByPlan(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplainDao.queryByPlan(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplainV2Dao.queryByPlan(query);
 
         if (!CollectionUtils.isEmpty(planExplainEntities1)) {
             planExplainEntities.addAll(planExplainEntities1);
@@ -49,8 +49,8 @@ public class PlanPhysicalExplainDbAccessImpl implements PlanExplainAccess<PlanPh
 
     public List<PlanPhysicalExplainEntity> queryByPlanUnionHash(QueryExplainByPlanUnionHash query) {
         List<PlanPhysicalExplainEntity> planExplainEntities = new ArrayList<>();
-        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplain.queryByPlanUnionHash(query);
-        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplain2.queryByPlanUnionHash(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplainDao.queryByPlanUnionHash(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplainV2Dao.queryByPlanUnionHash(query);
 
         if (!CollectionUtils.isEmpty(planExplainEntities1)) {
             planExplainEntities.addAll(planExplainEntities1);
@@ -64,8 +64,8 @@ public class PlanPhysicalExplainDbAccessImpl implements PlanExplainAccess<PlanPh
     @Override
     public List<PlanPhysicalExplainEntity> queryByPlanUnionHashAndSqlId(QueryExplainByPlanUnionHash query) {
         List<PlanPhysicalExplainEntity> planExplainEntities = new ArrayList<>();
-        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplain.queryByPlanUnionHashAndSqlId(query);
-        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplain2.queryByPlanUnionHashAndSqlId(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities1 = planExplainDao.queryByPlanUnionHashAndSqlId(query);
+        List<PlanPhysicalExplainEntity> planExplainEntities2 = planExplainV2Dao.queryByPlanUnionHashAndSqlId(query);
 
         if (!CollectionUtils.isEmpty(planExplainEntities1)) {
             planExplainEntities.addAll(planExplainEntities1);

@@ -87,22 +87,22 @@ public class SqlAuditRawStatDbAccessImpl implements SqlAuditRawStatAccess {
     public int rollupServerSide(Integer timeout, Integer level, Long obClusterId, String clusterName, Long obServerId,
         Long startTimeIncludedUs, Long endTimeIncludedUs, int limit) {
 
-        int i;
-        int m;
+        int count;
+        int countV2;
         // A limit of zero or less means no limit. Each DAO gets the limit separately, so with
         // limit 100 the total returned can reach 200.
         if (limit > 0) {
-            i = sqlAuditRawStatDao.rollupServerSideWithLimit(timeout, level,
+            count = sqlAuditRawStatDao.rollupServerSideWithLimit(timeout, level,
                 obClusterId, clusterName, obServerId, startTimeIncludedUs, endTimeIncludedUs, limit);
-            m = sqlAuditRawStatV2Dao.rollupServerSideWithLimit(timeout, level,
+            countV2 = sqlAuditRawStatV2Dao.rollupServerSideWithLimit(timeout, level,
                 obClusterId, clusterName, obServerId, startTimeIncludedUs, endTimeIncludedUs, limit);
         } else {
-            i = sqlAuditRawStatDao.rollupServerSide(timeout, level,
+            count = sqlAuditRawStatDao.rollupServerSide(timeout, level,
                 obClusterId, clusterName, obServerId, startTimeIncludedUs, endTimeIncludedUs);
-            m = sqlAuditRawStatV2Dao.rollupServerSide(timeout, level,
+            countV2 = sqlAuditRawStatV2Dao.rollupServerSide(timeout, level,
                 obClusterId, clusterName, obServerId, startTimeIncludedUs, endTimeIncludedUs);
         }
-        return i + m;
+        return count + countV2;
     }
 
     /**

@@ -15,19 +15,16 @@ import org.springframework.stereotype.Service;
 @Service
 public class SqlAuditSampleStatisticsDbAccessImpl implements SqlAuditSampleStatisticsAccess {
 
-    /**
-     * The field name refers to the statistics DAO, not to the sample DAOs.
-     */
     @Autowired
-    private SqlAuditSampleStatisticsDao sqlAuditSampleDao;
+    private SqlAuditSampleStatisticsDao sqlAuditSampleStatisticsDao;
 
     public void deleteAll() {
-        sqlAuditSampleDao.deleteAll();
+        sqlAuditSampleStatisticsDao.deleteAll();
     }
 
     @Override
     public List<SeriesCount> clusterSlowSqlTendency(Long startTimeUs, Long endTimeUs, Long obClusterId,
             String clusterName) {
-        return sqlAuditSampleDao.clusterSlowSqlTendency(startTimeUs, endTimeUs, obClusterId, clusterName);
+        return sqlAuditSampleStatisticsDao.clusterSlowSqlTendency(startTimeUs, endTimeUs, obClusterId, clusterName);
     }
 }

@@ -99,7 +99,7 @@ public class SlowSqlDataSource {
     private void collectClusterSlowSql(ObClusterOverviewEntity cluster, OffsetDateTime now) {
         // The cursor key is derived from the cluster name, so each cluster keeps its own progress
         // through the slow-SQL ids. The first run starts from 0.
-        String slowSqlExecuteIdKey = getCurrentExecuteTimeKey(cluster.getName());
+        String slowSqlExecuteIdKey = getCurrentExecuteIdKey(cluster.getName());
         Long slowSqlId = AlarmTaskExecuteId
                 .getCurrentExecuteId(slowSqlExecuteIdKey, 0L);
         Long slowSqlNextId = slowSqlId;
@@ -220,7 +220,7 @@ public class SlowSqlDataSource {
                 .build();
     }
 
-    private String getCurrentExecuteTimeKey(String obCluster) {
+    private String getCurrentExecuteIdKey(String obCluster) {
         return String.format("%s-%s", SlowSqlDataSource.class, obCluster);
     }
 

@@ -31,8 +31,8 @@ public class IntervalList<E> {
                 return true;
             } else if (interval.isOverlapped(anotherInterval)) {
                 Duration overlaps = interval.overlap(anotherInterval).duration();
-                Duration otherWrapper = anotherInterval.duration().minus(overlaps);
-                return overlaps.compareTo(otherWrapper) > 0 || (overlaps.equals(otherWrapper) && interval
+                Duration remainder = anotherInterval.duration().minus(overlaps);
+                return overlaps.compareTo(remainder) > 0 || (overlaps.equals(remainder) && interval
                         .includes(anotherInterval.end));
             }
             return false;
@@ -57,16 +57,16 @@ public class IntervalList<E> {
      * end: a 10-minute interval with 5-minute granularity gives three buckets, 0-5, 5-10 and
      * 10-15.
      */
-    public static <T> IntervalList<T> of(Class<T> type, Interval interval, java.time.Duration granularity) {
-        IntervalList<T> create = new IntervalList<>();
+    public static <T> IntervalList<T> of(Class<T> type, Interval interval, Duration granularity) {
+        IntervalList<T> intervalList = new IntervalList<>();
         Instant start = interval.start;
         Instant end = start.plus(granularity);
         do {
-            create.add(Interval.of(start, end));
+            intervalList.add(Interval.of(start, end));
             start = end;
             end = start.plus(granularity);
         } while (start.compareTo(interval.end) <= 0);
-        return create;
+        return intervalList;
     }
 
     /**

@@ -105,30 +105,30 @@ public class QueryRangeUtil {
         // Server count is the number of level-0 progress rows, one per server after the filter.
         int serverNum = progress.getOrDefault(StatTableName.sqlStatTable(0), Collections.emptyList()).size();
         if (minProgressOfNextLevel.isPresent()) {
-            Instant ist = TimeUtils.usToInstant(minProgressOfNextLevel.get().getProgress());
+            Instant nextLevelProgress = TimeUtils.usToInstant(minProgressOfNextLevel.get().getProgress());
             // The next level covers the whole interval; it moves up only when longer than that
             // level's minimum query interval, so short ranges stay at finer granularity.
-            if (ist.isAfter(interval.end) || ist.equals(interval.end) ) {
+            if (nextLevelProgress.isAfter(interval.end) || nextLevelProgress.equals(interval.end) ) {
                 if (level ==0 && interval.duration().compareTo(sqlStatProperties.getSqlStatLevel1MinQueryInterval()) > 0
                     || level == 1 && interval.duration().compareTo(sqlStatProperties.getSqlStatLevel2MinQueryInterval()) > 0) {
-                    log.info("Upgrade level with min progress of next level:{}", ist);
+                    log.info("Upgrade level with min progress of next level:{}", nextLevelProgress);
                     upgradeLevel(intervalMap, level);
                 }
-            } else if (ist.isAfter(interval.start)) {
+            } else if (nextLevelProgress.isAfter(interval.start)) {
                 // With few servers the split depends on the whole interval's length; with many it
                 // depends only on the covered part's length.
                 if (serverNum <= sqlStatProperties.getMaximumServerNumToQuerySingleLevel()) {
                     if (interval.duration().compareTo(sqlStatProperties.getSqlSpecs().get(level).queryInterval)
                             > 0) {
-                        splitLevel(intervalMap, level, ist);
+                        splitLevel(intervalMap, level, nextLevelProgress);
                     }
                 } else {
-                    Interval overlapInterval = Interval.of(interval.start, ist);
+                    Interval overlapInterval = Interval.of(interval.start, nextLevelProgress);
                     if (level == 0 && overlapInterval.duration().compareTo(sqlStatProperties.getSqlStatLevel1MinQueryInterval()) >0
                         || level ==1
                             && overlapInterval.duration().compareTo(sqlStatProperties.getSqlStatLevel2MinQueryInterval()) >0) {
-                        log.info("split query range with min progress of next level:{}", ist);
-                        splitLevel(intervalMap, level, ist);
+                        log.info("split query range with min progress of next level:{}", nextLevelProgress);
+                        splitLevel(intervalMap, level, nextLevelProgress);
                     }
                 }
             }

@@ -39,7 +39,7 @@ public interface PlanV2Dao {
 
     PlanEntity queryNextByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
             Long obDbId, Long obServerId, String sqlId, Integer type, Long startTimeUs, Long endTimeUs,
-            Integer timeout, String planHashUnionHash);
+            Integer timeout, String planUnionHash);
 
     PlanEntity querySingle(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
             Long obServerId, Long obDbId, Long planId, Long firstLoadTime);
