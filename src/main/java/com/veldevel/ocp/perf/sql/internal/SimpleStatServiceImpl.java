@@ -22,7 +22,6 @@ import com.veldevel.ocp.perf.sql.model.ObTenantStat;
 import com.veldevel.ocp.perf.sql.param.QueryTopSqlParam;
 
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class SimpleStatServiceImpl implements SimpleStatService {
     @Override
     public List<ObClusterStat> getClusterStat(OffsetDateTime startTime, OffsetDateTime endTime, Boolean onlyUserSql,
             Boolean onlyAnomalySql, List<Long> clusterIds) {
-        List<ObClusterEntity> clusters = new ArrayList<>();
+        List<ObClusterEntity> clusters;
         if (CollectionUtils.isEmpty(clusterIds)) {
             clusters = clusterDaoManager.allCluster();
         } else {

@@ -112,7 +112,7 @@ public class SqlAlarmDataAggregateService {
 
         Long queryTimeUs = ocpPerfSqlDiagnosisTaskDao.getLastExecuteTime(taskName);
 
-        Long lastScanTimeUs = 0L;
+        Long lastScanTimeUs;
         // With no earlier run, the scan starts 300 seconds back: 300 * 1,000,000 = 300,000,000 us.
         if (queryTimeUs == null || queryTimeUs == 0) {
             lastScanTimeUs = currentTimeUs - (MAX_TASK_INTERVAL_SEC * US_TO_SEC);

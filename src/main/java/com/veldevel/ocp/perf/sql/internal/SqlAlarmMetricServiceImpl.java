@@ -54,10 +54,10 @@ public class SqlAlarmMetricServiceImpl implements SqlAlarmMetricService {
         Long startTimeUs = TimeUtils.toUs(startTime);
         Long endTimeUs = TimeUtils.toUs(endTime);
         ObClusterEntity entity = getClusterByClusterId(clusterId);
-        List<SqlAlarmMetricInfo> subList = new ArrayList<>();
         log.info("query SQL Metric Data with:{}, {}, {}, {}, {},{}", clusterId, entity.getName(), startTimeUs, endTimeUs,
                 sqlAlarmType, tenantList);
-        subList = querySqlMetricInfo(clusterId, entity.getName(), startTimeUs, endTimeUs, sqlAlarmType, tenantList);
+        List<SqlAlarmMetricInfo> subList = querySqlMetricInfo(clusterId, entity.getName(), startTimeUs, endTimeUs,
+                sqlAlarmType, tenantList);
         resList.addAll(subList);
         if (isAlarm) {
             resList = getAlarmDataFilterByThresHold(clusterId, sqlAlarmType, tenantList, resList);

@@ -80,23 +80,23 @@ public class SqlStatContextServiceImpl implements SqlStatContextService {
     private final LoadingCache<TableKey, TableSchema> tableSchemaCache = Caffeine.newBuilder()
             .expireAfterWrite(1, TimeUnit.MINUTES)
             .maximumSize(TABLE_SCHEMA_CACHE_SIZE)
-            .build(key -> getTableSchema((TableKey) key));
+            .build(key -> getTableSchema(key));
 
     @PostConstruct
     public void init() {
         // This cache expires entries after access, while the other caches expire them after write.
         // An id that keeps being read stays cached for as long as it is in use.
         dbObIdCache = Caffeine.newBuilder().expireAfterAccess(sqlStatProperties.getDbObIdCacheExpiration())
-                .maximumSize(sqlStatProperties.getObDbIdCacheSize()).build(key -> getObDatabaseId((DbKey) key));
+                .maximumSize(sqlStatProperties.getObDbIdCacheSize()).build(key -> getObDatabaseId(key));
         dbNameCache = Caffeine.newBuilder().expireAfterWrite(sqlStatProperties.getDbNameCacheExpiration())
-                .maximumSize(sqlStatProperties.getDbNameCacheSize()).build(key -> getDatabaseName((ObDbKey) key));
+                .maximumSize(sqlStatProperties.getDbNameCacheSize()).build(key -> getDatabaseName(key));
         clusterCache = Caffeine.newBuilder().expireAfterWrite(sqlStatProperties.getClusterCacheExpiration())
-                .maximumSize(sqlStatProperties.getClusterCacheSize()).build(key -> getClusterId((ClusterKey) key));
+                .maximumSize(sqlStatProperties.getClusterCacheSize()).build(key -> getClusterId(key));
         tenantCache = Caffeine.newBuilder().expireAfterWrite(sqlStatProperties.getTenantCacheExpiration())
                 .maximumSize(sqlStatProperties.getTenantCacheSize())
-                .build(key -> getObTenantEntity((ObTenantKey) key));
+                .build(key -> getObTenantEntity(key));
         contextCache = Caffeine.newBuilder().expireAfterWrite(sqlStatProperties.getContextExpiration())
-                .maximumSize(sqlStatProperties.getContextCacheSize()).build(key -> getContext((ContextKey) key));
+                .maximumSize(sqlStatProperties.getContextCacheSize()).build(key -> getContext(key));
     }
 
     @VisibleForTesting

@@ -253,9 +253,8 @@ public class SqlTextServiceImpl implements SqlTextService {
         long endTimeUs = TimeUtils.toUs(TimeUtils.atUtcStartOfDay(param.interval.getEnd()).plus(1, ChronoUnit.DAYS));
         QuerySqlTextAny.Builder builder = QuerySqlTextAny.builder()
                 .timeout(properties.getQueryTimeout())
-                .startTimeUs(TimeUtils.toUs(TimeUtils.atUtcStartOfDay(param.interval.getStart())))
-                .endTimeUs(TimeUtils.toUs(TimeUtils.atUtcStartOfDay(param.interval.getEnd()).plus(
-                        1, ChronoUnit.DAYS)))
+                .startTimeUs(startTimeUs)
+                .endTimeUs(endTimeUs)
                 .obClusterId(context.obClusterId)
                 .clusterName(context.clusterName)
                 .dbName(param.dbName)

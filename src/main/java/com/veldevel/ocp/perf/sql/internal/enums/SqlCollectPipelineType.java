@@ -29,14 +29,11 @@ public enum SqlCollectPipelineType {
         this.statusName = statusName;
     }
 
-    /**
-     * String.valueOf turns a null field into the text "null" instead of returning null.
-     */
     public String getTaskName() {
-        return String.valueOf(this.taskName);
+        return taskName;
     }
 
     public String getStatusName() {
-        return String.valueOf(this.statusName);
+        return statusName;
     }
 }

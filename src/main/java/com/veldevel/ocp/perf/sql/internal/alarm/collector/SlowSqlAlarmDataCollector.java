@@ -35,9 +35,7 @@ public class SlowSqlAlarmDataCollector implements SqlAlarmDataCollector {
      */
     @Override
     public List<SqlAlarmDataAggregateEntity> collect(Long clusterId, Long tenantId, Interval scanTimeInterval) {
-        List<SqlAlarmDataAggregateEntity> alarmDataList = collectSlowSqlAlarmData(clusterId, tenantId,
-                scanTimeInterval);
-        return alarmDataList;
+        return collectSlowSqlAlarmData(clusterId, tenantId, scanTimeInterval);
     }
 
     /**
