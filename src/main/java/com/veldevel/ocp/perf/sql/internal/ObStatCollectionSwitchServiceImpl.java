@@ -96,8 +96,6 @@ public class ObStatCollectionSwitchServiceImpl
     public Page<CollectionSwitchEvent> listCollectionSwitchEventHistory(
         long clusterId, OffsetDateTime startTime, OffsetDateTime endTime, Pageable pageable) {
         Validate.isTrue(clusterId >= 0, "invalid argument ,clusterId = %d", clusterId);
-        hostAgentConfigPropertiesChangeHistoryRepository.findByServiceIdAndServiceTypeAndName(clusterId,
-                ServiceType.OBCLUSTER, "monagent.pipeline.sql.audit.status");
         // Each history row in the window becomes one event, switched on only when its current value
         // equals the ACTIVE status string.
         List<CollectionSwitchEvent> collectionSwitchEvents =
@@ -137,7 +135,7 @@ public class ObStatCollectionSwitchServiceImpl
             return null;
         }
 
-        List<Interval> instantList = new ArrayList<>();
+        List<Interval> offIntervalList = new ArrayList<>();
         ObClusterCollectionConfigEntity startInterval = null;
         // Pairs switch rows into off intervals in list order: the first disabled row opens an
         // interval and the next enabled row closes it. Repeated disabled rows keep the earliest
@@ -147,7 +145,7 @@ public class ObStatCollectionSwitchServiceImpl
             if (!config.isEnableCollection() && startInterval == null) {
                 startInterval = config;
             } else if (config.isEnableCollection() && startInterval != null) {
-                instantList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
+                offIntervalList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
                         config.getUpdateTime().toInstant()));
                 startInterval = null;
             }
@@ -155,19 +153,19 @@ public class ObStatCollectionSwitchServiceImpl
         // An interval still open after the last row has no enabling event yet, so it is treated as
         // running until now.
         if (startInterval != null) {
-            instantList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
+            offIntervalList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
                     Instant.now()));
         }
         // Intervals were built in list order, so reversing puts the last built first, and the
         // limit below keeps the last three built.
-        Collections.reverse(instantList);
+        Collections.reverse(offIntervalList);
         // A missing start bound means from the epoch, and a missing end bound means until now.
         Instant startInstant = startTime == null ? Instant.EPOCH : startTime.toInstant();
         Instant endInstant = endTime == null ? Instant.now() : endTime.toInstant();
         CollectionSwitchOffInterval switchOffInterval = new CollectionSwitchOffInterval();
         // Filtering comes before the limit, so up to three intervals that overlap the query window
         // are returned, not the first three overall.
-        switchOffInterval.setOffIntervalList(instantList.stream()
+        switchOffInterval.setOffIntervalList(offIntervalList.stream()
                 .filter(interval -> interval.isOverlapped(Interval.of(startInstant, endInstant)))
                 .limit(3)
                 .collect(Collectors.toList()));
@@ -188,7 +186,7 @@ public class ObStatCollectionSwitchServiceImpl
             return null;
         }
 
-        List<Interval> instantList = new ArrayList<>();
+        List<Interval> offIntervalList = new ArrayList<>();
         HostAgentConfigPropertiesChangeHistoryEntity startInterval = null;
         // Same pairing as the SQL audit variant, but on/off is read by comparing currentValue with
         // the INACTIVE and ACTIVE status strings. Rows holding any other value neither open nor
@@ -197,20 +195,20 @@ public class ObStatCollectionSwitchServiceImpl
             if (config.getCurrentValue().equals(PipelineStatus.INACTIVE.getStatus()) && startInterval == null) {
                 startInterval = config;
             } else if (config.getCurrentValue().equals(PipelineStatus.ACTIVE.getStatus()) && startInterval != null) {
-                instantList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
+                offIntervalList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
                         config.getUpdateTime().toInstant()));
                 startInterval = null;
             }
         }
         if (startInterval != null) {
-            instantList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
+            offIntervalList.add(Interval.of(startInterval.getUpdateTime().toInstant(),
                     Instant.now()));
         }
-        Collections.reverse(instantList);
+        Collections.reverse(offIntervalList);
         Instant startInstant = startTime == null ? Instant.EPOCH : startTime.toInstant();
         Instant endInstant = endTime == null ? Instant.now() : endTime.toInstant();
         CollectionSwitchOffInterval switchOffInterval = new CollectionSwitchOffInterval();
-        switchOffInterval.setOffIntervalList(instantList.stream()
+        switchOffInterval.setOffIntervalList(offIntervalList.stream()
                 .filter(interval -> interval.isOverlapped(Interval.of(startInstant, endInstant)))
                 .limit(3)
                 .collect(Collectors.toList()));
@@ -306,7 +304,7 @@ public class ObStatCollectionSwitchServiceImpl
             ObClusterCollectionConfigEntity collectConfig = getClusterCollectionConfig(
                     modifyConfigParam.getClusterId(),
                     type.getTaskName());
-            ObClusterCollectionConfigEntity globalGollectConfig = getGlobalCollectionConfig(
+            ObClusterCollectionConfigEntity globalCollectConfig = getGlobalCollectionConfig(
                     modifyConfigParam.getClusterId(),
                     type.getTaskName());
             // A pipeline is touched only when the request changes its state. Disabling acts only
@@ -314,7 +312,7 @@ public class ObStatCollectionSwitchServiceImpl
             // currently off and also enabled in the global config. Skipped pipelines get no
             // per-pipeline context key.
             if (!modifyConfigParam.isEnableCollection() && collectConfig.isEnableCollection()
-                    || (modifyConfigParam.isEnableCollection() && globalGollectConfig.isEnableCollection()
+                    || (modifyConfigParam.isEnableCollection() && globalCollectConfig.isEnableCollection()
                     && !collectConfig.isEnableCollection())) {
                 log.info("start to change collection config, origin_config is {}, modify param is {}",
                         collectConfig, modifyConfigParam);
@@ -326,8 +324,8 @@ public class ObStatCollectionSwitchServiceImpl
                 // Both flags are false whenever the request disables collection. The session event
                 // flag additionally requires the extra diagnose property, matching how
                 // getCurrentClusterSwitchEvent reports it.
-                boolean basicValue = modifyConfigParam.isEnableCollection() && globalGollectConfig.isEnableCollection();
-                boolean extraValue = modifyConfigParam.isEnableCollection() && globalGollectConfig.isEnableCollection()
+                boolean basicValue = modifyConfigParam.isEnableCollection() && globalCollectConfig.isEnableCollection();
+                boolean extraValue = modifyConfigParam.isEnableCollection() && globalCollectConfig.isEnableCollection()
                         && propertyManager.getEnableExtraDiagnoseCollect();
                 // Task names are matched against the string constants at the top of the class, so
                 // those constants must equal the pipeline task names. Any other task name still
@@ -353,7 +351,7 @@ public class ObStatCollectionSwitchServiceImpl
             } else {
                 log.info(
                         "skip change {} collection config, modify param is {}, history collection config is {}, global collection config is {} not match ",
-                        type.getTaskName(), modifyConfigParam, collectConfig, globalGollectConfig);
+                        type.getTaskName(), modifyConfigParam, collectConfig, globalCollectConfig);
             }
 
         }
