@@ -96,6 +96,9 @@ public class ObStatCollectionSwitchServiceImpl
     public Page<CollectionSwitchEvent> listCollectionSwitchEventHistory(
         long clusterId, OffsetDateTime startTime, OffsetDateTime endTime, Pageable pageable) {
         Validate.isTrue(clusterId >= 0, "invalid argument ,clusterId = %d", clusterId);
+        // A missing bound leaves that side of the window open; both ends are included.
+        Interval window = Interval.of(startTime == null ? Instant.MIN : startTime.toInstant(),
+                endTime == null ? Instant.MAX : endTime.toInstant());
         // Each history row in the window becomes one event, switched on only when its current value
         // equals the ACTIVE status string.
         List<CollectionSwitchEvent> collectionSwitchEvents =
@@ -104,8 +107,7 @@ public class ObStatCollectionSwitchServiceImpl
                                 ServiceType.OBCLUSTER,
                                 "monagent.pipeline.sql.audit.status")
                         .stream()
-                        .filter(entity -> (startTime == null || !entity.getUpdateTime().isBefore(startTime))
-                                && (endTime == null || !entity.getUpdateTime().isAfter(endTime)))
+                        .filter(entity -> window.includes(entity.getUpdateTime().toInstant()))
                         .map(entity ->
                                 CollectionSwitchEvent.builder()
                                         .switchOn(entity.getCurrentValue().equals(PipelineStatus.ACTIVE.getStatus()))
